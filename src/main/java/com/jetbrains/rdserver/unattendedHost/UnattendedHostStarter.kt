@@ -399,5 +399,12 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
 
     @JvmField
     val canonicalCommandName: String = a(1436765634, 1436768657, 138592862900304L.toInt())
+
+    /**
+     * Stands in for the decoder of this class's string table, which is not in the sources.
+     */
+    @JvmStatic
+    private fun a(i: Int, i1: Int, i2: Int): String =
+      throw IllegalStateException("the string table of UnattendedHostStarter is not in the sources")
   }
 }

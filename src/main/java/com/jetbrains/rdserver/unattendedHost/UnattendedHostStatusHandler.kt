@@ -56,7 +56,7 @@ internal class UnattendedHostStatusHandler :
                 return true
             }
 
-            val statusJson = UnattendedStatusUtil.statusJson
+            val statusJson = UnattendedStatusUtil.getStatusJson()
             val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
                                                    ByteBufUtil.encodeString(ByteBufAllocator.DEFAULT, CharBuffer.wrap(statusJson), Charsets.UTF_8))
 

@@ -130,7 +130,7 @@ object UnattendedStatusUtil {
       logger.warn(decryptString(-805556220 - 3568, -805556220 - -13260, STATUS_STRING_SEED.toInt()))
     }
     return ideStatus.copy(
-      list = projectsStatusList
+      projects = projectsStatusList
     )
   }
 
