@@ -4,6 +4,7 @@ package com.jetbrains.rd.util.lifetime
 class Lifetime {
   private val actions = ArrayList<() -> Unit>()
 
+  @Volatile
   var terminated = false
     private set
 
