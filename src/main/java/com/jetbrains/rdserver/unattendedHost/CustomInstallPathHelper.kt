@@ -88,9 +88,9 @@ object CustomInstallPathHelper {
 
   private fun isDefaultInstallationPath(ideInstallPath: Path): Boolean = ideInstallPath.parent.let {
     val ideDistDir = getIdeDistDir()
-    val inDistDir = it.startsWith(ideDistDir) || ideDistDir.startsWith(it)
+    val inDistDir = it.startsWith(ideDistDir)
     val ideLinksDir = getIdeLinksDir()
-    val inLinksDir = it.startsWith(ideLinksDir) || ideLinksDir.startsWith(it)
+    val inLinksDir = it.startsWith(ideLinksDir)
     inDistDir || inLinksDir
   }
 

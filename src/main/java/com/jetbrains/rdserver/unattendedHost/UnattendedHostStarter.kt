@@ -2,9 +2,9 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.CliResult
+import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModernApplicationStarter
-import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -155,7 +155,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     val remoteDevDirectLink = newUnattendedHostManager.remoteDevDirectLink()!!
     logger.info(a(231189769, 231180554, 334776266958L.toInt()) + remoteDevDirectLink)
 
-    val clientVersion = PathManager.getHomePath()
+    val clientVersion = ApplicationInfo.getInstance().build.toString()
     logger.info(a(231189771, 231201499, 334776266958L.toInt()) + clientVersion)
     logger.info(a(231189812, -231200165, 334776266958L.toInt()) + command)
 
@@ -326,6 +326,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     }
     catch (e: AtomicMoveNotSupportedException) {
       logger.warn(a(237572605, 237599013, 70750758685718L.toInt()), e)
+      Files.move(tempFile, path, StandardCopyOption.REPLACE_EXISTING)
     }
   }
 
