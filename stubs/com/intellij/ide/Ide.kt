@@ -5,11 +5,8 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.util.messages.Topic
 import java.nio.file.Path
 
-/** The result of a command; read both as `result.exitCode` and as `result.exitCode()`. */
+/** The result of a command. */
 data class CliResult(val exitCode: Int, val message: String?) {
-  fun exitCode(): Int = exitCode
-  fun message(): String? = message
-
   companion object {
     @JvmField
     val OK = CliResult(0, null)

@@ -39,8 +39,8 @@ internal class UnattendedHostShowHelp : ModernApplicationStarter() {
 
   override suspend fun start(args: List<String>) {
     val result = processExternalCommandLine(args, null)
-    logger.info(result.message())
-    if (result.exitCode() != 0) println(result.message())
+    logger.info(result.message)
+    if (result.exitCode != 0) println(result.message)
     application.exit(true, true, false)
   }
 
@@ -51,34 +51,32 @@ internal class UnattendedHostShowHelp : ModernApplicationStarter() {
      * Decodes the string selected by the arguments and caches it.
      */
     @JvmStatic
-    private fun decode(i: Int, i1: Int, i2: Int): String {
-      val i3 = (i xor i2 xor -19790) and 65535
-      if (decoded[i3] == null) {
-        val charArray: CharArray = encoded[i3].toCharArray()
-        var i4: Int = decodeTable.getOrElse(charArray[0].code and 255) { 255; }
-        val i5 = i4
-        val i6 = i1 xor i2
-        var i7 = (i6 and 255) - i5
-        if (i7 < 0) i7 += 256
-        var i8 = (i6 and 65535).ushr(8) - i5
-        if (i8 < 0) i8 += 256
-        var i9 = 0
-        while (i9 < charArray.size) {
-          i4 = i9 % 2
-          val c = charArray[i9]
-          if (i4 == 0) {
-            charArray[i9] = (c.code xor i7).toChar()
-            i7 = i7.shl(5).or(i7.ushr(3)) xor charArray[i9].code and 255
+    private fun decode(indexKey: Int, charKey: Int, seed: Int): String {
+      val index = (indexKey xor seed xor -19790) and 65535
+      if (decoded[index] == null) {
+        val chars = encoded[index].toCharArray()
+        val shift = decodeTable.getOrElse(chars[0].code and 255) { 255 }
+        val mixed = charKey xor seed
+        var evenKey = (mixed and 255) - shift
+        if (evenKey < 0) evenKey += 256
+        var oddKey = (mixed and 65535).ushr(8) - shift
+        if (oddKey < 0) oddKey += 256
+        var i = 0
+        while (i < chars.size) {
+          val c = chars[i]
+          if (i % 2 == 0) {
+            chars[i] = (c.code xor evenKey).toChar()
+            evenKey = evenKey.shl(5).or(evenKey.ushr(3)) xor chars[i].code and 255
           }
           else {
-            charArray[i9] = (c.code xor i8).toChar()
-            i8 = i8.shl(5).or(i8.ushr(3)) xor charArray[i9].code and 255
+            chars[i] = (c.code xor oddKey).toChar()
+            oddKey = oddKey.shl(5).or(oddKey.ushr(3)) xor chars[i].code and 255
           }
-          i9++
+          i++
         }
-        decoded[i3] = String(charArray).intern()
+        decoded[index] = String(chars).intern()
       }
-      return decoded[i3]!!
+      return decoded[index]!!
     }
 
     /**
