@@ -4,7 +4,6 @@ import com.intellij.ide.CliResult
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.application
-import unnamed.CodeWithMeUnattendedHostBundle
 
 internal class UnattendedHostShowHelp : ModernApplicationStarter() {
   override val commandName: String

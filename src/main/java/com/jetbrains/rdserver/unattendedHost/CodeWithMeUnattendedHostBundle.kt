@@ -1,4 +1,4 @@
-package unnamed
+package com.jetbrains.rdserver.unattendedHost
 
 import java.text.MessageFormat
 import java.util.ResourceBundle
