@@ -56,7 +56,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
   }
 
   private fun setupInitialConfiguration() {
-    logger.info(a(115815655, 115824284, 4870377105727L.toInt()));
+    logger.info(a(115815655, 115824284, 4870377105727L.toInt()))
     System.setProperty(a(115815654, -115828180, 4870377105727L.toInt()), a(115815649, -115809511, 4870377105727L.toInt()))
     System.setProperty(a(115815648, 115823621, 4870377105727L.toInt()), a(115815651, -115819781, 4870377105727L.toInt()))
     System.setProperty(a(115815650, 115833472, 4870377105727L.toInt()), a(115815661, 115831836, 4870377105727L.toInt()))
@@ -78,7 +78,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
 
       val cliResult = processExternalCommandLine(args, null)
 
-      logger.info(cliResult.message);
+      logger.info(cliResult.message)
       println(cliResult.message)
 
       if (cliResult.exitCode != 0) {
@@ -91,54 +91,54 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
 
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
     val parser = DefaultParser()
-    val cliResult = try {
-      parser.parse(cliOptions, args.toTypedArray<String>())
+    val commandLine = try {
+      parser.parse(cliOptions, args.toTypedArray())
     } catch (e: ParseException) {
       return printHelpAndExitWithError(a(231189784, 231184086, 334776266958L.toInt()), cliOptions)
     }
 
-    if (cliResult.hasOption(a(231189785, -231184195, 334776266958L.toInt()))) {
+    if (commandLine.hasOption(a(231189785, -231184195, 334776266958L.toInt()))) {
       return printHelpAndExitWithError(a(231189786, -231209856, 334776266958L.toInt()), cliOptions)
     }
 
     logger.info(a(231189787, 231193106, 334776266958L.toInt()))
 
     @Suppress("DEPRECATION")
-    val existingProject = ProjectManager.getInstance().openProjects.filter { !it.isDefault }
-    if (existingProject.isNotEmpty()) {
-      val notAllowedMessage = a(231189765, 231190027, 334776266958L.toInt());
+    val existingProjects = ProjectManager.getInstance().openProjects.filter { !it.isDefault }
+    if (existingProjects.isNotEmpty()) {
+      val notAllowedMessage = a(231189765, 231190027, 334776266958L.toInt())
 
       logger.warn(notAllowedMessage)
       return CliResult(2, notAllowedMessage)
     }
 
-    val newUnattendedHostManager = UnattendedHostManager.getInstance()
+    val unattendedHostManager = UnattendedHostManager.getInstance()
 
-    val componentPort = cliResult.getOptionValue('p')?.toInt()
-    val bindAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val componentPort = commandLine.getOptionValue('p')?.toInt()
+    val bindAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val warnings = ArrayList<String>()
-    val sshLinkHost = getSshLinkHost(cliResult)
+    val sshLinkHost = getSshLinkHost(commandLine)
     sshLinkHost.error?.let { warnings.add(it) }
-    val sshLinkUser = getSshLinkUser(cliResult)
+    val sshLinkUser = getSshLinkUser(commandLine)
     sshLinkUser.error?.let { warnings.add(it) }
-    val sshLinkPort = if (cliResult.getOptionValue(a(231189767, -231203848, 334776266958L.toInt()))?.toInt() == null) {
-      val warning = a(231189760, 231183931, 334776266958L.toInt());
+    val sshLinkPort = if (commandLine.getOptionValue(a(231189767, -231203848, 334776266958L.toInt()))?.toInt() == null) {
+      val warning = a(231189760, 231183931, 334776266958L.toInt())
       logger.warn(warning)
       warnings.add(warning)
       22
     }
     else {
-      cliResult.getOptionValue(a(231189761, -231194106, 334776266958L.toInt()))?.toInt()!!
+      commandLine.getOptionValue(a(231189761, -231194106, 334776266958L.toInt()))?.toInt()!!
     }
 
-    check(cliResult.args.size >= 2) { a(231189762, -231191826, 334776266958L.toInt()) }
-    check(cliResult.args.size <= 3) { a(231189763, -231185860, 334776266958L.toInt()) }
-    val command = cliResult.args[1]
-    val parameters = cliResult.args.getOrNull(2)
+    check(commandLine.args.size >= 2) { a(231189762, -231191826, 334776266958L.toInt()) }
+    check(commandLine.args.size <= 3) { a(231189763, -231185860, 334776266958L.toInt()) }
+    val command = commandLine.args[1]
+    val parameters = commandLine.args.getOrNull(2)
 
     val joinLink = try {
-      newUnattendedHostManager.initUnattendedMode(bindAddress, componentPort)
+      unattendedHostManager.initUnattendedMode(bindAddress, componentPort)
     }
     catch (t: Throwable) {
       return reportStartupException(t)
@@ -152,7 +152,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     logger.info(a(231189775, 231193336, 334776266958L.toInt()) + joinLink.address.second)
     logger.info(a(231189768, 231201278, 334776266958L.toInt()) + "<hidden>")
 
-    val remoteDevDirectLink = newUnattendedHostManager.remoteDevDirectLink()!!
+    val remoteDevDirectLink = unattendedHostManager.remoteDevDirectLink()!!
     logger.info(a(231189769, 231180554, 334776266958L.toInt()) + remoteDevDirectLink)
 
     val clientVersion = ApplicationInfo.getInstance().build.toString()
@@ -187,13 +187,13 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
             project = null,
             message = a(1783477848, -1783468358, 105474023386054L.toInt()),
             title = a(1783477849, 1783485270, 105474023386054L.toInt()),
-            options = arrayOf<String>(a(1783477855, -1783489994, 105474023386054L.toInt())),
+            options = arrayOf(a(1783477855, -1783489994, 105474023386054L.toInt())),
             icon = null,
             doNotAskOption = null
           )
         }
       }
-      newUnattendedHostManager.openProject(command)
+      unattendedHostManager.openProject(command)
     }
     catch (t: Throwable) {
       return reportStartupException(t)
@@ -223,7 +223,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
   }
 
   private fun getProjectStatus(project: Project, parameters: String?): UnattendedHostStatus {
-    val projectStatus = UnattendedStatusUtil.getStatus(arrayOf<Project>(project), parameters)
+    val projectStatus = UnattendedStatusUtil.getStatus(arrayOf(project), parameters)
     projectStatus.projects?.firstOrNull()?.dateLastOpened = System.currentTimeMillis()
 
     require(projectStatus.projects!!.isNotEmpty()) { a(1847376152, 1847388757, 43450336765162L.toInt()) }
@@ -260,7 +260,7 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     }
 
     for (recentProjectFile in recentProjectFiles) {
-      if (recentProjectFile.name.endsWith(a(-330116397, -330107577, 121814192557861L.toInt())) == true) {
+      if (recentProjectFile.name.endsWith(a(-330116397, -330107577, 121814192557861L.toInt()))) {
         continue
       }
 
@@ -286,9 +286,9 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
       }
       val currentStatusProject = currentHostStatus.projects?.get(0) ?: continue
       val projectPath = currentStatusProject.projectPath ?: continue
-      val recentFileProjectPath = recentFileHostStatus.projects?.get(0) ?: continue
-      val recentFileProjectPath1 = recentFileProjectPath.projectPath ?: continue
-      if (recentFileProjectPath1 != projectPath) {
+      val recentFileProject = recentFileHostStatus.projects?.get(0) ?: continue
+      val recentFileProjectPath = recentFileProject.projectPath ?: continue
+      if (recentFileProjectPath != projectPath) {
         continue
       }
 
@@ -330,8 +330,8 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     }
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
-    val replacedOptionValue = cliResult.getOptionValue(a(-808923979, -808934735, 24671101063517L.toInt()))
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
+    val replacedOptionValue = commandLine.getOptionValue(a(-808923979, -808934735, 24671101063517L.toInt()))
     if (replacedOptionValue != null) return OptionWithError(replacedOptionValue)
 
     // Without the option the detected host address is used and reported as a warning
@@ -349,8 +349,8 @@ open class UnattendedHostStarter : ModernApplicationStarter() {
     return OptionWithError(hostAddress ?: a(-808923984, 808914380, 24671101063517L.toInt()), warning)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
-    val replacedOptionValue = cliResult.getOptionValue(a(936077052, 936054723, 14095146597150L.toInt()))
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
+    val replacedOptionValue = commandLine.getOptionValue(a(936077052, 936054723, 14095146597150L.toInt()))
     if (replacedOptionValue != null) return OptionWithError(replacedOptionValue)
 
     // Without the option the current user name is used and reported as a warning
