@@ -114,10 +114,7 @@ class UnattendedHostCacheInvalidatorStarter : ModernApplicationStarter() {
     }
 
     override val commandName: String
-        get() {
-            val decrypted = decrypt(-145154293, 145154931, 84941713347027L.toInt())
-            return decrypted
-        }
+        get() = decrypt(-145154293, 145154931, 84941713347027L.toInt())
 
     override fun canProcessExternalCommandLine(): Boolean {
         return true
@@ -142,9 +139,8 @@ class UnattendedHostCacheInvalidatorStarter : ModernApplicationStarter() {
     }
 
     override suspend fun start(args: List<String>) {
-        val seed = 73722403885525L.toInt()
-        val proposedCliResult: CliResult = processExternalCommandLine(args, null)
-        System.exit(proposedCliResult.exitCode)
-        throw RuntimeException(decrypt(709730060, -709741006, seed))
+        val cliResult = processExternalCommandLine(args, null)
+        System.exit(cliResult.exitCode)
+        throw RuntimeException(decrypt(709730060, -709741006, 73722403885525L.toInt()))
     }
 }
