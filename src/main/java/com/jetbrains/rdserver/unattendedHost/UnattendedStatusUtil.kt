@@ -74,7 +74,7 @@ object UnattendedStatusUtil {
       logger.warn(decryptString(-805556220 - 3571, 805556220 + 10863, STATUS_STRING_SEED.toInt()))
     }
     val reconnectionInfo = v.C.q().q()
-    val configHome = PathManager.getHomePath()
+    val homePath = PathManager.getHomePath()
     val backendUnresponsive = uiDiagnosticsService.isBackendUnresponsive || edtSoftTimedOut
 
     val ideStatus = UnattendedHostStatus(
@@ -84,7 +84,7 @@ object UnattendedStatusUtil {
       unattendedModeEnabled,
       backendUnresponsive,
       edtSoftBusy,
-      configHome,
+      homePath,
       directLinkToWindow,
       reconnectionToken = reconnectionInfo?.first,
       reconnectionUrl = reconnectionInfo?.second
