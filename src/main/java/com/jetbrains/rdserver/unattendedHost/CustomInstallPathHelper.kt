@@ -54,10 +54,9 @@ object CustomInstallPathHelper {
    * This is best effort: any failure is logged and skipped. Nothing is done on Windows.
    */
   fun checkPath() {
-    return try {
+    try {
       if (SystemInfo.isWindows) return
-      val isValidPath = true
-      val currentPath = PathManager.getHomePath(isValidPath)
+      val currentPath = PathManager.getHomePath(true)
       val pathObject = Path.of(currentPath)
       if (isDefaultInstallationPath(pathObject)) {
         logger.info(decryptString(666435414, 666404973, 137171999066846L.toInt()))
